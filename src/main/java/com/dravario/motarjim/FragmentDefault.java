@@ -234,6 +234,10 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 	{
 		outputText.setText(text);
 	}
+	public String getTranslatedText()
+	{
+		return outputText.getText().toString();
+	}
 	public String getText()
 	{
 		return inputText.getText().toString();
@@ -638,7 +642,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 		layoutOutputText.setVisibility(View.GONE);
 		// Setting a rule to FALSE (0) removes it. While the keyboard is up, the output area is
 		// hidden and the translate button is pinned to the bottom.
-		btActionParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.FALSE);
+		btActionParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 		btActionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 	}
 	public void onKeyboardHidden()
@@ -648,7 +652,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 		// Reverses onKeyboardShow: the output area is shown again and the button is centred
 		// vertically.
 		btActionParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-		btActionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+		btActionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 	}
 	private void startVoiceRecognitionActivity()
 	{

@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 
 public class SoundDownloaderBing extends AsyncTask<Void, Void, File> {
 
-    private static String API_URL = "https://www.bing.com/translator/api/language/Speak";
+    private static String API_URL = "/translator/api/language/Speak";
 
     private Context context;
     private String language;
@@ -64,7 +64,7 @@ public class SoundDownloaderBing extends AsyncTask<Void, Void, File> {
     @Override
     protected File doInBackground(Void... params) {
 
-        StringBuilder sb = new StringBuilder(API_URL);
+        StringBuilder sb = new StringBuilder(TranslateBing.getSite() + API_URL);
         String locale = Language.getDefaultLocale(getLanguage(), getContext());
         sb.append("?locale=" + locale);
         sb.append("&gender=male");

@@ -38,6 +38,11 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
         setContext(c);
     }
 
+    // The translator site's address: the system property translator.site points it elsewhere.
+    public static String getSite() {
+        return System.getProperty("translator.site", "https://www.bing.com");
+    }
+
     public static String getCookies() {
         String cookies = Tradutor.getInstance().getCookies();
         if (cookies == null || cookies.trim().equalsIgnoreCase("")) {
@@ -56,7 +61,7 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
         String mts;
 
         try {
-            url = new URL("https://www.bing.com/translator/");
+            url = new URL(getSite() + "/translator/");
             urlConnection = url.openConnection();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -67,6 +72,8 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
         }
 
         List<String> cookies = urlConnection.getHeaderFields().get("Set-Cookie");
+        if (cookies == null)
+            return null;
         Pattern torgPattern = Pattern.compile("mtstkn=(.*?);");
         Matcher torgMatch = torgPattern.matcher(cookies.toString());
 
@@ -115,7 +122,7 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
             HttpURLConnection urlConnection;
             OutputStreamWriter wr;
             BufferedReader br;
-            url = new URL("https://www.bing.com/translator/api/Translate/TranslateArray" + "?from=" + getLanguageInput() + "&to=" + getLanguageOutput());
+            url = new URL(getSite() + "/translator/api/Translate/TranslateArray" + "?from=" + getLanguageInput() + "&to=" + getLanguageOutput());
             String text = getText();
 
             String sentences[] = text.split("\n");
@@ -187,6 +194,8 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String r = null;
         String payload = translateOnRestAPI();
+        if (payload == null)
+            return r;
         Log.e("Payload", payload);
 
         JSONObject root;

@@ -1,0 +1,17 @@
+package com.dravario.motarjim.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class Connection {
+
+    /**
+     * Whether the device has a connected network.
+     */
+    public static boolean checkOnlineState(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+}

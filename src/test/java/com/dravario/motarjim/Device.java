@@ -1,0 +1,63 @@
+package com.dravario.motarjim;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import site.TranslatorSite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part of a run under Robolectric: a new user's data folder, the translator site
+ * stand-in, the launcher's start of the app, and waiting for the app's background work.
+ */
+public class Device {
+    private static TranslatorSite site;
+
+    /**
+     * A new user: no database yet; the app talks to the translator site stand-in.
+     */
+    public static void reset() throws IOException {
+        new File("data/data/com.dravario.motarjim/tradutor.sqlite").delete();
+        if (site == null)
+            site = new TranslatorSite();
+        System.setProperty("translator.site", site.url());
+    }
+
+    /**
+     * Starts the app as the launcher does: the launcher intent of the package, from its manifest.
+     */
+    @SuppressWarnings("unchecked")
+    public static MainActivity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<MainActivity> activity = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread until the condition holds, while the app's background tasks work.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        for (idle(); !condition.getAsBoolean(); idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
