@@ -41,10 +41,11 @@ public class KeyboardDetectorViewPager extends ViewPager {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // A new width (rotation) starts over; the keyboard takes more than a quarter of the height,
-        // more than the action bar that is hidden while it shows.
+        // A new width (rotation) starts over. The keyboard takes more than a quarter of the height;
+        // it has gone only when the full height is back, as the action bar that is hidden while it
+        // shows gives the pager some height again.
         fullHeight = (w != oldw) ? h : Math.max(fullHeight, h);
-        boolean shown = h < fullHeight * 3 / 4;
+        boolean shown = keyboardShown ? h < fullHeight : h < fullHeight * 3 / 4;
         if (shown == keyboardShown)
             return;
         keyboardShown = shown;

@@ -1,0 +1,198 @@
+package com.dravario.motarjim;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 4, 5 and 6: listening, sharing and voice input on the Translate page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListenShareVoiceTest {
+    private MainActivity activity;
+    private ShadowMediaPlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.reset();
+        activity = Device.launch();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+    }
+
+    /**
+     * The device plays the MP3 that the app downloads for the text: Robolectric's player is given
+     * its media info, one second long.
+     */
+    static File download(String text, String language) {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                Tradutor.getFilename(text, language));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return file;
+    }
+
+    static void assertMp3(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertTrue(bytes.length > 1000 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0);
+    }
+
+    private void assertPlays(Runnable listen, File file, int button, int progress) throws Exception {
+        player = null;
+        listen.run();
+        assertEquals(View.VISIBLE, activity.findViewById(progress).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(button).getVisibility());
+        Device.await(() -> player != null && player.getState() == ShadowMediaPlayer.State.STARTED);
+        assertMp3(file);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.findViewById(progress).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(button).getVisibility());
+        assertFalse(file.exists());
+    }
+
+    private void translate(String text) throws InterruptedException {
+        TranslateTest.translate(activity, text);
+    }
+
+    @Test
+    public void listensToTheInputAndToTheOutputAfterTheStoragePermission() throws Exception {
+        translate("Good morning");
+        assertPlays(() -> activity.findViewById(R.id.btInputListen).performClick(),
+                download("Good morning", "en"), R.id.btInputListen, R.id.inputSpeaking);
+        assertPlays(() -> activity.onRequestPermissionsResult(3, new String[0], new int[0]),
+                download("Buenos días", "es"), R.id.btOutputListen, R.id.outputSpeaking);
+    }
+
+    @Test
+    public void listenFailsOfflineAndWhenTheDownloadFails() throws Exception {
+        translate("Good morning");
+        System.setProperty("translator.site", "http://127.0.0.1:1");
+        activity.findViewById(R.id.btOutputListen).performClick();
+        Device.await(() -> activity.findViewById(R.id.btOutputListen).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.txt_download_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.outputSpeaking).getVisibility());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.btInputListen).performClick();
+        assertEquals(activity.getString(R.string.txt_internet_miss), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.inputSpeaking).getVisibility());
+    }
+
+    private void share(int item) {
+        activity.findViewById(R.id.btOutputShare).performClick();
+        Device.idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item)
+                list.performItemClick(null, i, i);
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    private Intent shared() throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        Device.await(() -> shadow.peekNextStartedActivity() != null);
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void sharesTheTranslationAsTextAndAsSound() throws Exception {
+        translate("Good morning");
+        share(R.id.shareText);
+        Intent text = shared();
+        assertEquals("text/plain", text.getType());
+        assertEquals("Buenos días", text.getStringExtra(Intent.EXTRA_TEXT));
+
+        View block = activity.findViewById(R.id.blockUi);
+        share(R.id.shareSound);
+        assertEquals(View.VISIBLE, block.getVisibility());
+        Intent sound = shared();
+        assertEquals("audio/*", sound.getType());
+        File file = new File(((Uri) sound.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(Tradutor.getFilename("Buenos días", "es"), file.getName());
+        assertMp3(file);
+        assertEquals(View.GONE, block.getVisibility());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        share(R.id.shareSound);
+        assertEquals(activity.getString(R.string.txt_internet_miss), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, block.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void voiceInputBecomesTheTranslatedInput() throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        activity.findViewById(R.id.btSpeech).performClick();
+        Intent recognize = shadow.peekNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognize.getAction());
+        assertEquals("en", recognize.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        shadow.receiveResult(recognize, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Good morning", "Good mourning"))));
+        assertEquals("Good morning", ((EditText) activity.findViewById(R.id.inputText)).getText().toString());
+        TranslateTest.awaitTranslation(activity);
+        assertEquals("Buenos días", ((TextView) activity.findViewById(R.id.outputText)).getText().toString());
+
+        activity.findViewById(R.id.btSpeech).performClick();
+        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>()));
+        assertEquals("", ((EditText) activity.findViewById(R.id.inputText)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.outputText)).getText().toString());
+
+        // No recognizer on the device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btSpeech).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.voice_api_missing_title), shadowOf(dialog).getTitle().toString());
+    }
+}
