@@ -1,20 +1,25 @@
 package com.dravario.motarjim;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dravario.motarjim.utils.AppRater;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -70,5 +75,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, output.getVisibility());
         assertNotEquals(0, translate.getRules()[RelativeLayout.CENTER_VERTICAL]);
         assertEquals(0, translate.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+    }
+
+    @Test
+    public void asksForARatingFromTheFifthLaunchUntilDeclined() throws Exception {
+        for (int i = 1; i < AppRater.LAUNCHES_UNTIL_PROMPT; i++) {
+            Device.launch();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        Device.launch();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rate.isShowing());
+        rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Device.idle();
+
+        ShadowAlertDialog.reset();
+        Device.launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
