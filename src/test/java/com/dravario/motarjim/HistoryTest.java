@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +126,7 @@ public class HistoryTest {
         List<Translation> saved = new DataHelper(activity).getHistory();
         assertEquals(1, saved.size());
         assertEquals("Good morning", saved.get(0).getTextInput());
-        assertEquals(1, ((ListView) showHistory()).getAdapter().getCount());
+        assertEquals(1, showHistory().getAdapter().getCount());
     }
 
     @Test
@@ -139,6 +138,5 @@ public class HistoryTest {
         assertEquals(100, saved.size());
         for (Translation t : saved)
             assertNotEquals("text 0", t.getTextInput());
-        assertFalse(saved.isEmpty());
     }
 }
