@@ -2,6 +2,7 @@ package com.dravario.motarjim;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class Device {
         MainActivity main = Robolectric.buildActivity(activity, intent).setup().get();
         idle();
         return main;
+    }
+
+    public static void offline() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     public static void idle() {

@@ -2,7 +2,6 @@ package com.dravario.motarjim;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,16 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 7 and 8: the History page and its rows.
@@ -101,18 +96,9 @@ public class HistoryTest {
         activity.refresh();
         ListView list = showHistory();
 
-        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-        File file = ListenShareVoiceTest.download("Hola", "es");
         View row = list.getChildAt(0);
-        row.findViewById(R.id.hBtOutputListen).performClick();
-        assertEquals(View.VISIBLE, row.findViewById(R.id.hOutputSpeaking).getVisibility());
-        assertEquals(View.GONE, row.findViewById(R.id.hBtOutputListen).getVisibility());
-        Device.await(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
-        ListenShareVoiceTest.assertMp3(file);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, row.findViewById(R.id.hOutputSpeaking).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.hBtOutputListen).getVisibility());
+        ListenShareVoiceTest.assertPlays(row, R.id.hBtOutputListen, R.id.hOutputSpeaking,
+                () -> row.findViewById(R.id.hBtOutputListen).performClick(), ListenShareVoiceTest.download("Hola", "es"));
 
         list.showContextMenuForChild(row);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -2,9 +2,7 @@ package com.dravario.motarjim;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -46,13 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ListenShareVoiceTest {
     private MainActivity activity;
-    private ShadowMediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
         Device.reset();
         activity = Device.launch();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
 
     /**
@@ -71,16 +67,21 @@ public class ListenShareVoiceTest {
         assertTrue(bytes.length > 1000 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0);
     }
 
-    private void assertPlays(Runnable listen, File file, int button, int progress) throws Exception {
-        player = null;
+    /**
+     * The listen action shows the progress bar in place of the button, plays the downloaded MP3,
+     * then brings the button back and deletes the file.
+     */
+    static void assertPlays(View screen, int button, int progress, Runnable listen, File file) throws Exception {
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
         listen.run();
-        assertEquals(View.VISIBLE, activity.findViewById(progress).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(button).getVisibility());
-        Device.await(() -> player != null && player.getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(View.VISIBLE, screen.findViewById(progress).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(button).getVisibility());
+        Device.await(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
         assertMp3(file);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, activity.findViewById(progress).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(button).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(progress).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
         assertFalse(file.exists());
     }
 
@@ -91,10 +92,11 @@ public class ListenShareVoiceTest {
     @Test
     public void listensToTheInputAndToTheOutputAfterTheStoragePermission() throws Exception {
         translate("Good morning");
-        assertPlays(() -> activity.findViewById(R.id.btInputListen).performClick(),
-                download("Good morning", "en"), R.id.btInputListen, R.id.inputSpeaking);
-        assertPlays(() -> activity.onRequestPermissionsResult(3, new String[0], new int[0]),
-                download("Buenos días", "es"), R.id.btOutputListen, R.id.outputSpeaking);
+        View screen = activity.getWindow().getDecorView();
+        assertPlays(screen, R.id.btInputListen, R.id.inputSpeaking,
+                () -> activity.findViewById(R.id.btInputListen).performClick(), download("Good morning", "en"));
+        assertPlays(screen, R.id.btOutputListen, R.id.outputSpeaking,
+                () -> activity.onRequestPermissionsResult(3, new String[0], new int[0]), download("Buenos días", "es"));
     }
 
     @Test
@@ -106,7 +108,7 @@ public class ListenShareVoiceTest {
         assertEquals(activity.getString(R.string.txt_download_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.outputSpeaking).getVisibility());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.offline();
         activity.findViewById(R.id.btInputListen).performClick();
         assertEquals(activity.getString(R.string.txt_internet_miss), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.inputSpeaking).getVisibility());
@@ -162,7 +164,7 @@ public class ListenShareVoiceTest {
         assertMp3(file);
         assertEquals(View.GONE, block.getVisibility());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.offline();
         share(R.id.shareSound);
         assertEquals(activity.getString(R.string.txt_internet_miss), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, block.getVisibility());

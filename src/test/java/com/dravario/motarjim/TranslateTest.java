@@ -1,7 +1,5 @@
 package com.dravario.motarjim;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 2 and 3: translating typed text, and the languages.
@@ -106,7 +103,7 @@ public class TranslateTest {
 
     @Test
     public void offlineShowsInternetMiss() throws Exception {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.offline();
         ((EditText) activity.findViewById(R.id.inputText)).setText("Good morning");
         activity.findViewById(R.id.btTranslate).performClick();
         assertEquals(activity.getString(R.string.txt_internet_miss), ShadowToast.getTextOfLatestToast());
