@@ -1,7 +1,8 @@
 // Stand-in for the translator site that TranslateBing and SoundDownloaderBing talk to, which can't
 // be had here: a small HTTP server on 127.0.0.1 that sets the session cookies, translates with
 // Debian's apertium and speaks with espeak-ng and lame. Header names go out exactly as written,
-// since the app looks its cookies up under "Set-Cookie".
+// since the app looks its cookies up under "Set-Cookie". Translations go out gzipped when the
+// request accepts gzip, as web servers do.
 package site;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 public class TranslatorSite implements Closeable {
     static final String EMPTY_LINE = "-777-";
@@ -61,9 +63,12 @@ public class TranslatorSite implements Closeable {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             String[] request = readLine(in).split(" ");
             int length = 0;
+            boolean gzip = false;
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                if (line.toLowerCase(Locale.ROOT).startsWith("content-length:"))
+                String header = line.toLowerCase(Locale.ROOT);
+                if (header.startsWith("content-length:"))
                     length = Integer.parseInt(line.substring(15).trim());
+                gzip |= header.startsWith("accept-encoding:") && header.contains("gzip");
             }
             byte[] body = in.readNBytes(length);
             URI uri = URI.create(request[1]);
@@ -78,8 +83,11 @@ public class TranslatorSite implements Closeable {
                                 "Set-Cookie: MUIDB=" + UUID.randomUUID() + "; path=/");
                         break;
                     case "/translator/api/Translate/TranslateArray":
-                        respond(out, "200 OK", "application/json",
-                                translate(query.get("from"), query.get("to"), new String(body, StandardCharsets.UTF_8)));
+                        byte[] json = translate(query.get("from"), query.get("to"), new String(body, StandardCharsets.UTF_8));
+                        if (gzip)
+                            respond(out, "200 OK", "application/json", gzip(json), "Content-Encoding: gzip");
+                        else
+                            respond(out, "200 OK", "application/json", json);
                         break;
                     case "/translator/api/language/Speak":
                         respond(out, "200 OK", "audio/mpeg", speak(query.get("locale"), query.get("text")));
@@ -117,6 +125,14 @@ public class TranslatorSite implements Closeable {
     static byte[] speak(String locale, String text) throws IOException {
         String voice = locale.split("-")[0].toLowerCase(Locale.ROOT);
         return run(text, "bash", "-c", "espeak-ng -v \"$0\" --stdout | lame --quiet - -", voice);
+    }
+
+    private static byte[] gzip(byte[] bytes) throws IOException {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+            out.write(bytes);
+        }
+        return zipped.toByteArray();
     }
 
     private static byte[] run(String input, String... command) throws IOException {

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -193,7 +194,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 			public void onFail()
 			{
 				unblockUI();
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_download_fail), Toast.LENGTH_SHORT).show();
+				if(getActivity() != null)
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_download_fail), Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
@@ -201,11 +203,15 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 			{
 				unblockUI();
 				Log.e("FILEEEE",file.getAbsolutePath());
+				if(getActivity() == null)
+					return;
 				
-				Uri uri = Uri.parse(file.getAbsolutePath());
+				// The receiving app reads the file through the app's FileProvider, with read access.
+				Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("audio/*");
 				share.putExtra(Intent.EXTRA_STREAM, uri);
+				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				String mensage =  getActivity().getResources().getString(R.string.lbl_share_sound);
 				startActivity(Intent.createChooser(share, mensage));
 			}
@@ -501,7 +507,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 				@Override
 				public void onFail()
 				{
-					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_translation_fail), Toast.LENGTH_SHORT).show();
+					if(getActivity() != null)
+						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_translation_fail), Toast.LENGTH_SHORT).show();
 					waitOutputText.setVisibility(View.GONE);
 				}
 			});
@@ -569,7 +576,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 			@Override
 			public void onFail()
 			{
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_download_fail), Toast.LENGTH_SHORT).show();
+				if(getActivity() != null)
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_download_fail), Toast.LENGTH_SHORT).show();
 				inputSpeaking.setVisibility(View.GONE);
 				btInputListen.setVisibility(View.VISIBLE);
 			}
@@ -613,7 +621,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 			@Override
 			public void onFail()
 			{
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_download_fail), Toast.LENGTH_SHORT).show();		
+				if(getActivity() != null)
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.txt_download_fail), Toast.LENGTH_SHORT).show();		
 				outputSpeaking.setVisibility(View.GONE);
 				btOutputListen.setVisibility(View.VISIBLE);
 			}
@@ -659,12 +668,12 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 		try {
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			String language = getInputLanguage().getCode();
-			// A null or empty code falls back to the free-form language model.
+			// The free-form language model, with the input language when its code is set.
 			if(language != null && !language.equals(""))
 			{
 				try
 				{
-					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, language);
+					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
 					intent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", language);
 					
@@ -681,7 +690,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 			
 			
 			
-			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.label_speech);
+			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.label_speech));
 			 
 			startActivityForResult(intent, VOICE_REQUEST_CODE);
 		 }

@@ -103,6 +103,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
 
     public void removeItem(int index) {
         adapter.remove(index);
+        showListView();
     }
 
     @Override

@@ -3,13 +3,19 @@ package com.dravario.motarjim;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import site.TranslatorSite;
@@ -23,12 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Device {
     private static TranslatorSite site;
+    private static ActivityController<MainActivity> shown;
 
     /**
-     * A new user: no database yet; the app talks to the translator site stand-in.
+     * A new user: no database yet; the app talks to the translator site stand-in. The public
+     * folders, Downloads among them, lie in the external storage, as on a device.
      */
     public static void reset() throws IOException {
         new File("data/data/com.dravario.motarjim/tradutor.sqlite").delete();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         if (site == null)
             site = new TranslatorSite();
         System.setProperty("translator.site", site.url());
@@ -42,9 +51,16 @@ public class Device {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<MainActivity> activity = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(activity, intent).setup().get();
+        shown = Robolectric.buildActivity(activity, intent).setup();
         idle();
-        return main;
+        return shown.get();
+    }
+
+    /**
+     * The user leaves the app: the last launched screen is destroyed.
+     */
+    public static void leave() {
+        shown.pause().stop().destroy();
     }
 
     public static void offline() {
@@ -54,6 +70,16 @@ public class Device {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread until the app's background tasks are done and their results are in.
+     */
+    public static void awaitBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("timed out", done.await(30, TimeUnit.SECONDS));
+        idle();
     }
 
     /**

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,13 +64,16 @@ public class ListenShareVoiceTest {
     }
 
     static void assertMp3(File file) throws Exception {
-        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertMp3(Files.readAllBytes(file.toPath()));
+    }
+
+    static void assertMp3(byte[] bytes) {
         assertTrue(bytes.length > 1000 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0);
     }
 
     /**
      * The listen action shows the progress bar in place of the button, plays the downloaded MP3,
-     * then brings the button back and deletes the file.
+     * then releases the player, brings the button back and deletes the file.
      */
     static void assertPlays(View screen, int button, int progress, Runnable listen, File file) throws Exception {
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
@@ -80,6 +84,7 @@ public class ListenShareVoiceTest {
         Device.await(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
         assertMp3(file);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         assertEquals(View.GONE, screen.findViewById(progress).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
         assertFalse(file.exists());
@@ -159,9 +164,12 @@ public class ListenShareVoiceTest {
         assertEquals(View.VISIBLE, block.getVisibility());
         Intent sound = shared();
         assertEquals("audio/*", sound.getType());
-        File file = new File(((Uri) sound.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(Tradutor.getFilename("Buenos días", "es"), file.getName());
-        assertMp3(file);
+        Uri uri = sound.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue((sound.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(Tradutor.getFilename("Buenos días", "es"), uri.getLastPathSegment());
+        try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
+            assertMp3(stream.readAllBytes());
+        }
         assertEquals(View.GONE, block.getVisibility());
 
         Device.offline();
@@ -169,6 +177,24 @@ public class ListenShareVoiceTest {
         assertEquals(activity.getString(R.string.txt_internet_miss), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, block.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileListeningOrSharing() throws Exception {
+        // The user leaves before the sound arrives, then before the download fails.
+        translate("Good morning");
+        download("Buenos días", "es");
+        activity.findViewById(R.id.btOutputListen).performClick();
+        activity.getMainFragment().shareSound();
+        Device.leave();
+        Device.awaitBackground();
+
+        activity = Device.launch();
+        System.setProperty("translator.site", "http://127.0.0.1:1");
+        activity.findViewById(R.id.btOutputListen).performClick();
+        activity.getMainFragment().shareSound();
+        Device.leave();
+        Device.awaitBackground();
     }
 
     @Test

@@ -125,6 +125,11 @@ public class TranslateTest {
         awaitTranslation(activity);
         assertEquals(activity.getString(R.string.txt_translation_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(new DataHelper(activity).getHistory().isEmpty());
+
+        // The user leaves before the failure arrives.
+        activity.findViewById(R.id.btTranslate).performClick();
+        Device.leave();
+        Device.awaitBackground();
     }
 
     @Test

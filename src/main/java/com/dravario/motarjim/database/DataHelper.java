@@ -37,6 +37,8 @@ public class DataHelper {
                 deployDataBase(databaseName, databasePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy would pass for the database: the next start copies it again.
+                databaseFile.delete();
             }
         }
     }
@@ -116,6 +118,7 @@ public class DataHelper {
             dataList.add(entity);
 
         }
+        cursor.close();
         database.close();
         return dataList;
     }

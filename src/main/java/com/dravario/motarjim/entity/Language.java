@@ -48,11 +48,13 @@ public class Language {
         try {
             InputStream ims = c.getAssets().open("flag/" + mCode + ".png");
             bitmap = BitmapFactory.decodeStream(ims);
+            ims.close();
             Log.d("IMAGE:", "FLAG");
         } catch (Exception e) {
             try {
                 InputStream ims = c.getAssets().open("flag/none.png");
                 bitmap = BitmapFactory.decodeStream(ims);
+                ims.close();
                 Log.d("IMAGE:", "NONE");
             } catch (Exception e2) {
                 bitmap = null;

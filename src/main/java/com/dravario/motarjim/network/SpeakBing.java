@@ -37,7 +37,9 @@ public class SpeakBing {
 
             @Override
             public void onComplete(File f) {
-                playFile(f);
+                // The screen may be gone by the time the sound arrives.
+                if (getContext() != null)
+                    playFile(f);
             }
         });
         d.execute();
@@ -49,6 +51,7 @@ public class SpeakBing {
             mediaPlayer.setDataSource(f.getAbsolutePath());
             mediaPlayer.prepare();
         }catch (Exception e){
+            mediaPlayer.release();
             getListener().onFail();
             return;
         }
@@ -62,6 +65,7 @@ public class SpeakBing {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                mp.release();
                 getListener().onComplete();
                 try {
                     f.delete();
@@ -72,6 +76,7 @@ public class SpeakBing {
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                mp.release();
                 getListener().onFail();
                 return true;
             }

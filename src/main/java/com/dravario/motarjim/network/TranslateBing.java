@@ -9,6 +9,7 @@ import com.dravario.motarjim.Tradutor;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -19,6 +20,8 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -172,8 +175,13 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
             wr.write(jsonPost);
             wr.close();
 
-            // Loop through result lines from the server.
-            br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            // Loop through result lines from the server, unpacking the encoding asked for above.
+            InputStream in = urlConnection.getInputStream();
+            if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()))
+                in = new GZIPInputStream(in);
+            else if ("deflate".equalsIgnoreCase(urlConnection.getContentEncoding()))
+                in = new InflaterInputStream(in);
+            br = new BufferedReader(new InputStreamReader(in));
             String line;
             while ((line = br.readLine()) != null) {
                 Log.e("Line", line);
