@@ -35,7 +35,7 @@ public class HistoryTest {
         activity = Device.launch();
     }
 
-    private ListView showHistory() {
+    static ListView showHistory(MainActivity activity) {
         activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(Tradutor.TAB_HISTORY));
         Device.idle();
         return activity.findViewById(R.id.historyList);
@@ -56,7 +56,7 @@ public class HistoryTest {
 
     @Test
     public void listsTranslationsNewestFirstWithFlagsDatesAndListenButtons() throws Exception {
-        ListView list = showHistory();
+        ListView list = showHistory(activity);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtEmpty).getVisibility());
 
@@ -94,7 +94,7 @@ public class HistoryTest {
         Thread.sleep(1100);
         new DataHelper(activity).addTranslation(translation("en", "es", "Hello", "Hola"));
         activity.refresh();
-        ListView list = showHistory();
+        ListView list = showHistory(activity);
 
         View row = list.getChildAt(0);
         ListenShareVoiceTest.assertPlays(row, R.id.hBtOutputListen, R.id.hOutputSpeaking,
@@ -112,7 +112,7 @@ public class HistoryTest {
         List<Translation> saved = new DataHelper(activity).getHistory();
         assertEquals(1, saved.size());
         assertEquals("Good morning", saved.get(0).getTextInput());
-        assertEquals(1, showHistory().getAdapter().getCount());
+        assertEquals(1, showHistory(activity).getAdapter().getCount());
     }
 
     @Test

@@ -63,10 +63,6 @@ public class ListenShareVoiceTest {
         return file;
     }
 
-    static void assertMp3(File file) throws Exception {
-        assertMp3(Files.readAllBytes(file.toPath()));
-    }
-
     static void assertMp3(byte[] bytes) {
         assertTrue(bytes.length > 1000 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0);
     }
@@ -82,7 +78,7 @@ public class ListenShareVoiceTest {
         assertEquals(View.VISIBLE, screen.findViewById(progress).getVisibility());
         assertEquals(View.GONE, screen.findViewById(button).getVisibility());
         Device.await(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
-        assertMp3(file);
+        assertMp3(Files.readAllBytes(file.toPath()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         assertEquals(View.GONE, screen.findViewById(progress).getVisibility());

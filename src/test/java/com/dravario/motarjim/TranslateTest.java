@@ -73,9 +73,7 @@ public class TranslateTest {
         assertEquals("Good morning", saved.get(0).getTextInput());
         assertEquals("Buenos días", saved.get(0).getTextOutput());
 
-        activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(Tradutor.TAB_HISTORY));
-        Device.idle();
-        ListView list = activity.findViewById(R.id.historyList);
+        ListView list = HistoryTest.showHistory(activity);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Buenos días", ((TextView) list.getChildAt(0).findViewById(R.id.hOutputText)).getText().toString());
