@@ -75,21 +75,21 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_default, container, false);
-		layoutInputText = (RelativeLayout)rootView.findViewById(R.id.layoutInputText);
-		layoutOutputText = (RelativeLayout)rootView.findViewById(R.id.layoutOutputText);
-		waitOutputText = (RelativeLayout)rootView.findViewById(R.id.waitOutputText);
-		inputLanguage = (Spinner)rootView.findViewById(R.id.inputLanguage);
-		outputLanguage = (Spinner)rootView.findViewById(R.id.outputLanguage);
-		btInputListen = (ImageButton) rootView.findViewById(R.id.btInputListen);
-		btOutputListen = (ImageButton) rootView.findViewById(R.id.btOutputListen);
-		btSpeech = (ImageButton) rootView.findViewById(R.id.btSpeech);
-		btChange = (ImageButton) rootView.findViewById(R.id.btChange);
-		btOutputShare = (ImageButton) rootView.findViewById(R.id.btOutputShare);
-		inputText = (EditText)rootView.findViewById(R.id.inputText);
-		outputText = (TextView)rootView.findViewById(R.id.outputText);
-		btTranslate = (Button)rootView.findViewById(R.id.btTranslate);
-		inputSpeaking = (ProgressBar)rootView.findViewById(R.id.inputSpeaking);
-		outputSpeaking = (ProgressBar)rootView.findViewById(R.id.outputSpeaking);
+		layoutInputText = rootView.findViewById(R.id.layoutInputText);
+		layoutOutputText = rootView.findViewById(R.id.layoutOutputText);
+		waitOutputText = rootView.findViewById(R.id.waitOutputText);
+		inputLanguage = rootView.findViewById(R.id.inputLanguage);
+		outputLanguage = rootView.findViewById(R.id.outputLanguage);
+		btInputListen = rootView.findViewById(R.id.btInputListen);
+		btOutputListen = rootView.findViewById(R.id.btOutputListen);
+		btSpeech = rootView.findViewById(R.id.btSpeech);
+		btChange = rootView.findViewById(R.id.btChange);
+		btOutputShare = rootView.findViewById(R.id.btOutputShare);
+		inputText = rootView.findViewById(R.id.inputText);
+		outputText = rootView.findViewById(R.id.outputText);
+		btTranslate = rootView.findViewById(R.id.btTranslate);
+		inputSpeaking = rootView.findViewById(R.id.inputSpeaking);
+		outputSpeaking = rootView.findViewById(R.id.outputSpeaking);
 		languageList = Language.getCollection(getActivity());
 		// Both spinners share languageList, so a position in either spinner indexes the same list.
 		LanguageAdapter inputAdapter = new LanguageAdapter(getActivity(), R.layout.row_language, languageList);
@@ -115,7 +115,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 		hideKeyboard();
 
 		// blockUI and unblockUI depend on this view, so they only work after onCreateView has run.
-		blockUi = (RelativeLayout) rootView.findViewById(R.id.blockUi);
+		blockUi = rootView.findViewById(R.id.blockUi);
 		
 		
 		return rootView;
@@ -161,8 +161,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 	        // the selection listeners read back.
 	        View row = getActivity().getLayoutInflater().inflate(R.layout.row_language, parent, false);
 	        ViewHolder holder = new ViewHolder();
-	        holder.flag = (ImageView)row.findViewById(R.id.imgFlag);
-	        holder.name = (TextView)row.findViewById(R.id.languageName);
+	        holder.flag = row.findViewById(R.id.imgFlag);
+	        holder.name = row.findViewById(R.id.languageName);
 	        row.setTag(lang);
         	holder.flag.setImageBitmap(lang.getIcon(getActivity()));
         	holder.name.setText(lang.getName());

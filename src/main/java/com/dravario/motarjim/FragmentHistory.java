@@ -59,7 +59,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
 
         languageList = Language.getCollection(getActivity());
 
-        historyList = (ListView) rootView.findViewById(R.id.historyList);
+        historyList = rootView.findViewById(R.id.historyList);
 
         registerForContextMenu(historyList);
         historyList.setDivider(null);
@@ -67,7 +67,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
         adapter = new HistoryListAdapter(history);
         historyList.setAdapter(adapter);
 
-        txtEmpty = (TextView) rootView.findViewById(R.id.txtEmpty);
+        txtEmpty = rootView.findViewById(R.id.txtEmpty);
 
         showListView();
 
@@ -186,15 +186,15 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
 
             final ViewHolder holder = new ViewHolder();
 
-            holder.hInputText = (TextView) row.findViewById(R.id.hInputText);
-            holder.hOutputText = (TextView) row.findViewById(R.id.hOutputText);
-            holder.hDate = (TextView) row.findViewById(R.id.hDate);
-            holder.hInputFlag = (ImageView) row.findViewById(R.id.hInputFlag);
-            holder.hOutputFlag = (ImageView) row.findViewById(R.id.hOutputFlag);
-            holder.hBtInputListen = (Button) row.findViewById(R.id.hBtInputListen);
-            holder.hBtOutputListen = (Button) row.findViewById(R.id.hBtOutputListen);
-            holder.hInputSpeaking = (ProgressBar) row.findViewById(R.id.hInputSpeaking);
-            holder.hOutputSpeaking = (ProgressBar) row.findViewById(R.id.hOutputSpeaking);
+            holder.hInputText = row.findViewById(R.id.hInputText);
+            holder.hOutputText = row.findViewById(R.id.hOutputText);
+            holder.hDate = row.findViewById(R.id.hDate);
+            holder.hInputFlag = row.findViewById(R.id.hInputFlag);
+            holder.hOutputFlag = row.findViewById(R.id.hOutputFlag);
+            holder.hBtInputListen = row.findViewById(R.id.hBtInputListen);
+            holder.hBtOutputListen = row.findViewById(R.id.hBtOutputListen);
+            holder.hInputSpeaking = row.findViewById(R.id.hInputSpeaking);
+            holder.hOutputSpeaking = row.findViewById(R.id.hOutputSpeaking);
 
             if (!isLanguagePronounceable(tr.getLanguageOutput())) {
                 holder.hBtOutputListen.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         MoneyMaker.showBanner(this);
 
         actionBar = getSupportActionBar();
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         mAdapter = new TabsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(mAdapter);
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
     public void setKeyBoardListener() {
         // Uses the same view as the pager, so the pager in the layout must be a
-        // KeyboardDetectorViewPager or this cast fails.
-        rootLayout = (KeyboardDetectorViewPager) findViewById(R.id.viewPager);
+        // KeyboardDetectorViewPager or this assignment fails.
+        rootLayout = findViewById(R.id.viewPager);
         rootLayout.addKeyboardStateChangedListener(keyboardListener);
     }
 
