@@ -405,9 +405,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 							}
 							else
 							{
-								// Request code 1 marks the share-sound action. Playback uses 2 for
-								// input and 3 for output.
-								ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+								ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MainActivity.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 							}
 						}
 						break;
@@ -560,7 +558,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
+			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MainActivity.MY_PERMISSIONS_WRITE_INPUT_SOUND);
 		}
 	}
 	public void playInputSound()
@@ -604,7 +602,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
+			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MainActivity.MY_PERMISSIONS_WRITE_OUTPUT_SOUND);
 		}
 	}
 	

@@ -140,9 +140,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
-    private static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1;
-    private static final int MY_PERMISSIONS_WRITE_INPUT_SOUND = 2;
-    private static final int MY_PERMISSIONS_WRITE_OUTPUT_SOUND = 3;
+    static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1;
+    static final int MY_PERMISSIONS_WRITE_INPUT_SOUND = 2;
+    static final int MY_PERMISSIONS_WRITE_OUTPUT_SOUND = 3;
 
     /**
      * Both read and write access on the external storage directory must succeed.
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         if (fragments.size() == 0)
             return null;
 
-        return (FragmentDefault) fragments.get(0);
+        return (FragmentDefault) fragments.get(Tradutor.TAB_DEFAULT);
     }
 
     /**
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         if (fragments.size() < 2)
             return null;
 
-        return (FragmentHistory) fragments.get(1);
+        return (FragmentHistory) fragments.get(Tradutor.TAB_HISTORY);
     }
 
     // Keyboard events

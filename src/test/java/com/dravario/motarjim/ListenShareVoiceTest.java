@@ -97,7 +97,7 @@ public class ListenShareVoiceTest {
         assertPlays(screen, R.id.btInputListen, R.id.inputSpeaking,
                 () -> activity.findViewById(R.id.btInputListen).performClick(), download("Good morning", "en"));
         assertPlays(screen, R.id.btOutputListen, R.id.outputSpeaking,
-                () -> activity.onRequestPermissionsResult(3, new String[0], new int[0]), download("Buenos días", "es"));
+                () -> activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_WRITE_OUTPUT_SOUND, new String[0], new int[0]), download("Buenos días", "es"));
     }
 
     @Test
