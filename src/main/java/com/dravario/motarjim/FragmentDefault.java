@@ -212,8 +212,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 				share.setType("audio/*");
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				String mensage =  getActivity().getResources().getString(R.string.lbl_share_sound);
-				startActivity(Intent.createChooser(share, mensage));
+				String message =  getActivity().getResources().getString(R.string.lbl_share_sound);
+				startActivity(Intent.createChooser(share, message));
 			}
 		});
 		// The sound is built from the translated text in the output language.
@@ -384,8 +384,8 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 					        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					        sharingIntent.setType("text/plain");
 				            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getTranslatedText());
-				            String mensage =  getResources().getString(R.string.lbl_share_text);
-				            startActivity(Intent.createChooser(sharingIntent, mensage));
+				            String message =  getResources().getString(R.string.lbl_share_text);
+				            startActivity(Intent.createChooser(sharingIntent, message));
 						}
 						break;
 						case R.id.shareSound:
@@ -472,7 +472,7 @@ public class FragmentDefault extends Fragment implements View.OnClickListener
 			waitOutputText.setVisibility(View.VISIBLE);
 			// The hosting activity must be a MainActivity, or this cast throws.
 			MainActivity activity = (MainActivity)getActivity();
-			activity.showBanner();
+			activity.showInterstitial();
 			// Each call creates its own translator with its own callback.
 			translator = new TranslateBing(getActivity());
 			translator.setCallback(new OnTranslationListener()

@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         EasyTracker.getInstance(this).activityStop(this);
     }
 
-    public void showBanner() {
+    public void showInterstitial() {
         interstitial.show();
     }
 
@@ -92,11 +92,11 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                 });

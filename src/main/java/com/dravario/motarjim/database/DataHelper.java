@@ -44,10 +44,9 @@ public class DataHelper {
     }
 
 
-    private void deployDataBase(String databaseName, String tagertPath) throws IOException {
+    private void deployDataBase(String databaseName, String targetPath) throws IOException {
         InputStream myInput = mContext.getAssets().open(databaseName);
-        String outFileName = tagertPath;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = new FileOutputStream(targetPath);
         byte[] buffer = new byte[1024];
         int length;
         while ((length = myInput.read(buffer)) > 0) {

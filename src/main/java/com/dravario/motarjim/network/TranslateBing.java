@@ -77,11 +77,11 @@ public class TranslateBing extends AsyncTask<String, Void, String> {
         List<String> cookies = urlConnection.getHeaderFields().get("Set-Cookie");
         if (cookies == null)
             return null;
-        Pattern torgPattern = Pattern.compile("mtstkn=(.*?);");
-        Matcher torgMatch = torgPattern.matcher(cookies.toString());
+        Pattern mtsPattern = Pattern.compile("mtstkn=(.*?);");
+        Matcher mtsMatch = mtsPattern.matcher(cookies.toString());
 
-        if (torgMatch.find()) {
-            mts = torgMatch.group();
+        if (mtsMatch.find()) {
+            mts = mtsMatch.group();
         } else {
             return null;
         }
