@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7 and 8: the History page and its rows.
+ * The History page and its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 5 and 6: listening, sharing and voice input on the Translate page.
+ * Listening, sharing and voice input on the Translate page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListenShareVoiceTest {

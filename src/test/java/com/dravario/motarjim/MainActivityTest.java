@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 9: the start with its tabs and pages, and the keyboard.
+ * The start with its tabs and pages, and the keyboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2 and 3: translating typed text, and the languages.
+ * Translating typed text, and the languages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
