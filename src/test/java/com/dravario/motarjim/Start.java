@@ -3,8 +3,6 @@ package com.dravario.motarjim;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,13 +36,8 @@ public class Start {
         Device.reset();
         MainActivity activity = Device.launch();
         String text = System.getProperty("start.text", "");
-        if (!text.isEmpty()) {
-            ((EditText) activity.findViewById(R.id.inputText)).setText(text);
-            activity.findViewById(R.id.btTranslate).performClick();
-            final TextView output = activity.findViewById(R.id.outputText);
-            Device.await(() -> output.getText().length() > 0
-                    || activity.findViewById(R.id.waitOutputText).getVisibility() == View.GONE);
-        }
+        if (!text.isEmpty())
+            TranslateTest.translate(activity, text);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
